@@ -43,7 +43,7 @@ final class DriverLocation {
       Location fix;
       try {
         fix = manager.getLastKnownLocation(provider);
-      } catch (SecurityException | IllegalArgumentException denied) {
+      } catch (SecurityException denied) {
         continue;
       }
       if (usable(fix, maxAgeMs)
