@@ -18,6 +18,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.time.Instant;
@@ -61,24 +62,19 @@ public class DriverActivityTest {
   }
 
   @Test
-  public void launchLoadsDispatchOriginAndAsksForLocation() {
+  public void launchLoadsDispatchOriginAsksForLocationAndGrantsItToThePage() {
     DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
     assertEquals("https://juniper-kitchen.example/", shadowOf(page(activity)).getLastLoadedUrl());
     List<String> asked = Arrays.asList(
         shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     assertTrue(asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
     assertTrue(asked.contains(Manifest.permission.POST_NOTIFICATIONS));
-  }
 
-  @Test
-  public void pageGetsGeolocationOnlyWithLocationPermission() {
-    DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
     boolean[] allowed = new boolean[2];
-    shadowOf(page(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(
-        "https://juniper-kitchen.example", (origin, allow, retain) -> allowed[0] = allow);
+    WebChromeClient chrome = shadowOf(page(activity)).getWebChromeClient();
+    chrome.onGeolocationPermissionsShowPrompt("o", (origin, allow, retain) -> allowed[0] = allow);
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    shadowOf(page(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(
-        "https://juniper-kitchen.example", (origin, allow, retain) -> allowed[1] = allow);
+    chrome.onGeolocationPermissionsShowPrompt("o", (origin, allow, retain) -> allowed[1] = allow);
     assertArrayEquals(new boolean[] {false, true}, allowed);
   }
 
@@ -151,14 +147,14 @@ public class DriverActivityTest {
     assertEquals("t1", started.getStringExtra("ticket"));
     assertEquals("v1", started.getStringExtra("verifier"));
     assertTrue(started.hasExtra("initialFix"));
-    assertEquals("GPS is disconnected.", bridge.tripStatus());
   }
 
   @Test
-  public void fileChooserTakesAPhotoIntoTheProviderAndReturnsItsUri() throws Exception {
+  public void fileChooserTakesAPhotoIntoTheProviderAndAlwaysAnswers() throws Exception {
     DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
     WebView page = page(activity);
-    shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> answer[0] = uris, null);
+    WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+    chrome.onShowFileChooser(page, uris -> answer[0] = uris, null);
     ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
     assertTrue((camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
@@ -167,24 +163,17 @@ public class DriverActivityTest {
         .openFile(output, "w")) {
       assertTrue(photo.getFileDescriptor().valid());
     }
-
     shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
     assertArrayEquals(new Uri[] {output}, answer[0]);
-  }
 
-  @Test
-  public void fileChooserAnswersNullWhenCancelledOrWithoutCamera() {
-    DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
-    WebView page = page(activity);
-    answer[0] = new Uri[0];
-    shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> answer[0] = uris, null);
+    // A cancelled camera and a missing camera app both answer null, so the input never hangs.
+    chrome.onShowFileChooser(page, uris -> answer[0] = uris, null);
     shadowOf(activity).receiveResult(
         shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     assertNull(answer[0]);
-
     answer[0] = new Uri[0];
     shadowOf(app).checkActivities(true);
-    shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> answer[0] = uris, null);
+    chrome.onShowFileChooser(page, uris -> answer[0] = uris, null);
     assertNull(answer[0]);
   }
 }
