@@ -49,7 +49,7 @@ public final class DriverActivity extends Activity {
     page.setWebChromeClient(new Chrome());
     page.addJavascriptInterface(new Bridge(), "JuniperDriver");
     setContentView(page);
-    load(getIntent());
+    load(getIntent().getBooleanExtra("reviewOffer", false));
     // Duty and trip sharing both need location, and offer alerts need notifications from 33 on.
     if (Build.VERSION.SDK_INT >= 33) {
       requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
@@ -66,13 +66,12 @@ public final class DriverActivity extends Activity {
     // The offer notification reuses the running activity (CLEAR_TOP|SINGLE_TOP), so only a review
     // request reloads the page; any other notification just brings it to the front.
     if (intent.getBooleanExtra("reviewOffer", false)) {
-      load(intent);
+      load(true);
     }
   }
 
-  private void load(Intent intent) {
-    page.loadUrl(intent.getBooleanExtra("reviewOffer", false)
-        ? ORIGIN + "/?reviewOffer=1" : ORIGIN + "/");
+  private void load(boolean review) {
+    page.loadUrl(review ? ORIGIN + "/?reviewOffer=1" : ORIGIN + "/");
   }
 
   @Override
