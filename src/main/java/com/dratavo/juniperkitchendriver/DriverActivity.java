@@ -31,7 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DriverActivity extends Activity {
-  private static final String ORIGIN = "https://juniper-kitchen.example";
   private static final int PERMISSIONS = 1;
   private static final int PHOTO = 2;
 
@@ -71,7 +70,9 @@ public final class DriverActivity extends Activity {
   }
 
   private void load(boolean review) {
-    page.loadUrl(review ? ORIGIN + "/?reviewOffer=1" : ORIGIN + "/");
+    // Read on each load, like the services do, so the setting can point the page elsewhere.
+    String origin = System.getProperty("juniper.kitchen", "https://juniper-kitchen.example");
+    page.loadUrl(review ? origin + "/?reviewOffer=1" : origin + "/");
   }
 
   @Override

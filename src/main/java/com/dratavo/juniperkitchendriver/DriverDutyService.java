@@ -173,7 +173,8 @@ public final class DriverDutyService extends Service implements LocationListener
       return START_NOT_STICKY;
     }
     // This cookie string is sent as the Cookie header on every request made by send.
-    session = CookieManager.getInstance().getCookie("https://juniper-kitchen.example");
+    session = CookieManager.getInstance()
+        .getCookie(System.getProperty("juniper.kitchen", "https://juniper-kitchen.example"));
     if (session == null) {
       // Without a WebView session the server could not see this driver on duty.
       stopSelf();
@@ -668,7 +669,9 @@ public final class DriverDutyService extends Service implements LocationListener
 
   private HttpURLConnection send(JSONObject request) throws Exception {
     HttpURLConnection connection =
-        (HttpURLConnection) new URL("https://juniper-kitchen.example/api/driver/offers").openConnection();
+        (HttpURLConnection) new URL(
+            System.getProperty("juniper.kitchen", "https://juniper-kitchen.example")
+                + "/api/driver/offers").openConnection();
     // A redirect comes back as a non-200 status, which tick treats as a failed poll.
     connection.setInstanceFollowRedirects(false);
     // Five-second timeouts bound each request so the single network thread is not held for long.
@@ -676,7 +679,8 @@ public final class DriverDutyService extends Service implements LocationListener
     connection.setReadTimeout(5000);
     connection.setRequestMethod("POST");
     connection.setDoOutput(true);
-    connection.setRequestProperty("Origin", "https://juniper-kitchen.example");
+    connection.setRequestProperty("Origin",
+        System.getProperty("juniper.kitchen", "https://juniper-kitchen.example"));
     connection.setRequestProperty("Content-Type", "application/json");
     connection.setRequestProperty("Cookie", session);
     try (OutputStream output = connection.getOutputStream()) {

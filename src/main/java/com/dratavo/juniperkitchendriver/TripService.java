@@ -205,7 +205,8 @@ public final class TripService extends Service implements LocationListener {
     try {
       connection =
           (HttpURLConnection)
-              new URL("https://driver-api.example/api/driver/android-location")
+              new URL(System.getProperty("juniper.driverApi", "https://driver-api.example")
+                  + "/api/driver/android-location")
                   .openConnection();
       connection.setInstanceFollowRedirects(false);
       connection.setConnectTimeout(10_000);

@@ -9,9 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
 import android.webkit.CookieManager;
 
+import java.time.Instant;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,47 +33,134 @@ import org.robolectric.android.controller.ServiceController;
 public class DriverDutyServiceTest {
 
   private Application app;
+  private Replies dispatch;
+  private ServiceController<DriverDutyService> controller;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     CookieManager.getInstance().removeAllCookies(null);
+    dispatch = new Replies();
+    System.setProperty("juniper.kitchen", dispatch.origin);
   }
 
-  private ServiceController<DriverDutyService> start() {
-    return Robolectric.buildService(DriverDutyService.class,
-        new Intent(app, DriverDutyService.class)).create().startCommand(0, 1);
+  @After
+  public void tearDown() {
+    // A failed test must not leave the shared duty state to the next one.
+    if (DriverDutyService.onDuty) {
+      controller.destroy();
+    }
+    System.clearProperty("juniper.kitchen");
+    dispatch.stop();
+  }
+
+  private void signIn() {
+    shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+    CookieManager.getInstance().setCookie(dispatch.origin, "session=x");
+  }
+
+  private ServiceController<DriverDutyService> start(Location fix) {
+    controller = Robolectric.buildService(DriverDutyService.class,
+        new Intent(app, DriverDutyService.class).putExtra("initialFix", fix))
+        .create().startCommand(0, 1);
+    return controller;
+  }
+
+  private static JSONObject offer(String code, long seconds) throws Exception {
+    return new JSONObject().put("code", code).put("km", "1.2")
+        .put("expires_at", Instant.now().plusSeconds(seconds).toString());
+  }
+
+  private Notification shown(int id) {
+    return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
   }
 
   @Test
-  public void refusesDutyWithoutLocationPermission() {
-    CookieManager.getInstance().setCookie("https://juniper-kitchen.example", "session=x");
-    DriverDutyService service = start().get();
-    assertTrue(shadowOf(service).isStoppedBySelf());
+  public void refusesDutyWithoutLocationPermissionOrSession() {
+    CookieManager.getInstance().setCookie(dispatch.origin, "session=x");
+    assertTrue(shadowOf(start(null).get()).isStoppedBySelf());
+    CookieManager.getInstance().removeAllCookies(null);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    assertTrue(shadowOf(start(null).get()).isStoppedBySelf());
     assertFalse(DriverDutyService.onDuty);
   }
 
   @Test
-  public void refusesDutyWithoutSessionCookie() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    DriverDutyService service = start().get();
-    assertTrue(shadowOf(service).isStoppedBySelf());
-    assertFalse(DriverDutyService.onDuty);
-  }
-
-  @Test
-  public void goesOnDutyAndDestroyClearsSharedState() throws Exception {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    CookieManager.getInstance().setCookie("https://juniper-kitchen.example", "session=x");
-    ServiceController<DriverDutyService> controller = start();
-    assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-    assertTrue(DriverDutyService.onDuty);
-    assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
-
-    DriverDutyService.inbox = new org.json.JSONObject().put("online", true);
+  public void pollAlertsFirstLiveOfferAndLabelsOutsideRadius() throws Exception {
+    signIn();
+    JSONObject live = offer("K2", 60);
+    dispatch.body = new JSONObject().put("online", true).put("nearWarehouse", false)
+        .put("offers", new JSONArray().put(offer("K1", -5)).put(live)).toString();
+    start(null);
+    assertEquals("list", dispatch.next().getString("action"));
+    JSONObject notified = dispatch.next();
+    assertEquals("notified", notified.getString("action"));
+    assertEquals("K2", notified.getString("code"));
+    assertEquals(live.getString("expires_at"), notified.getString("expires"));
+    assertEquals("poll", notified.getString("transport"));
+    assertNotNull(shown(72));
+    assertEquals("On duty \u00b7 outside pickup radius",
+        shown(71).extras.getString(Notification.EXTRA_TITLE));
     controller.destroy();
     assertFalse(DriverDutyService.onDuty);
-    assertEquals(0, DriverDutyService.inbox.length());
     assertNull(DriverDutyService.firstOffer());
+  }
+
+  @Test
+  public void declineMovesToNextOfferThenCancels() throws Exception {
+    signIn();
+    JSONObject first = offer("K1", 60);
+    JSONObject second = offer("K2", 60);
+    dispatch.body = new JSONObject().put("online", true)
+        .put("offers", new JSONArray().put(first).put(second)).toString();
+    start(null);
+    dispatch.next();
+    assertEquals("K1", dispatch.next().getString("code"));
+    DriverDutyService.decline(app, first);
+    assertEquals("K2", dispatch.next().getString("code"));
+    assertNotNull(shown(72));
+    DriverDutyService.decline(app, second);
+    assertNull(shown(72));
+  }
+
+  @Test
+  public void unauthorizedReplyEndsDutyAndReportsOffline() throws Exception {
+    signIn();
+    dispatch.status = 401;
+    start(null);
+    dispatch.next();
+    dispatch.await(() -> shadowOf(controller.get()).isStoppedBySelf());
+    assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    // The system destroys a service that stopped itself.
+    controller.destroy();
+    assertEquals("offline", dispatch.next().getString("action"));
+  }
+
+  @Test
+  public void offerPushAndNewTokenAreReported() throws Exception {
+    signIn();
+    Location fix = new Location("gps");
+    fix.setLatitude(1.5);
+    fix.setLongitude(2.5);
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    dispatch.body = new JSONObject().put("online", true).toString();
+    start(fix);
+    JSONObject presence = dispatch.next();
+    assertEquals("online", presence.getString("action"));
+    assertEquals(1.5, presence.getDouble("lat"), 0);
+    dispatch.await(DriverDutyService::checkedIn);
+
+    JSONObject pushed = offer("K1", 60);
+    dispatch.body = new JSONObject().put("online", true)
+        .put("offers", new JSONArray().put(pushed)).toString();
+    DriverDutyService.receiveOfferPush(pushed.getString("expires_at"));
+    assertEquals("list", dispatch.next().getString("action"));
+    assertEquals("push", dispatch.next().getString("transport"));
+
+    DriverDutyService.updatePushToken("token-1");
+    JSONObject renewed = dispatch.next();
+    assertEquals("online", renewed.getString("action"));
+    assertEquals("token-1", renewed.getString("pushToken"));
   }
 }
