@@ -70,8 +70,7 @@ public final class DriverActivity extends Activity {
   }
 
   private void load(boolean review) {
-    // Read on each load, like the services do, so the setting can point the page elsewhere.
-    String origin = System.getProperty("juniper.kitchen", "https://juniper-kitchen.example");
+    String origin = DriverDutyService.kitchen();
     page.loadUrl(review ? origin + "/?reviewOffer=1" : origin + "/");
   }
 

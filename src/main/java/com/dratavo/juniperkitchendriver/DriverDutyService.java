@@ -173,8 +173,7 @@ public final class DriverDutyService extends Service implements LocationListener
       return START_NOT_STICKY;
     }
     // This cookie string is sent as the Cookie header on every request made by send.
-    session = CookieManager.getInstance()
-        .getCookie(System.getProperty("juniper.kitchen", "https://juniper-kitchen.example"));
+    session = CookieManager.getInstance().getCookie(kitchen());
     if (session == null) {
       // Without a WebView session the server could not see this driver on duty.
       stopSelf();
@@ -667,11 +666,17 @@ public final class DriverDutyService extends Service implements LocationListener
     }
   }
 
+  /**
+   * The dispatch origin, read on each use from the juniper.kitchen setting so a run can point the
+   * page, its cookie and the offers API at a server on this machine.
+   */
+  static String kitchen() {
+    return System.getProperty("juniper.kitchen", "https://juniper-kitchen.example");
+  }
+
   private HttpURLConnection send(JSONObject request) throws Exception {
     HttpURLConnection connection =
-        (HttpURLConnection) new URL(
-            System.getProperty("juniper.kitchen", "https://juniper-kitchen.example")
-                + "/api/driver/offers").openConnection();
+        (HttpURLConnection) new URL(kitchen() + "/api/driver/offers").openConnection();
     // A redirect comes back as a non-200 status, which tick treats as a failed poll.
     connection.setInstanceFollowRedirects(false);
     // Five-second timeouts bound each request so the single network thread is not held for long.
@@ -679,8 +684,7 @@ public final class DriverDutyService extends Service implements LocationListener
     connection.setReadTimeout(5000);
     connection.setRequestMethod("POST");
     connection.setDoOutput(true);
-    connection.setRequestProperty("Origin",
-        System.getProperty("juniper.kitchen", "https://juniper-kitchen.example"));
+    connection.setRequestProperty("Origin", kitchen());
     connection.setRequestProperty("Content-Type", "application/json");
     connection.setRequestProperty("Cookie", session);
     try (OutputStream output = connection.getOutputStream()) {
