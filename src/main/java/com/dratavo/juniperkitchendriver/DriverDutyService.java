@@ -387,8 +387,9 @@ public final class DriverDutyService extends Service implements LocationListener
     declined.add(offerKey(offer));
     DriverDutyService service = running;
     if (service != null) {
-      // Re-evaluating moves the notification to the next offer or cancels it.
-      service.showOffer();
+      // Re-evaluating moves the notification to the next offer or cancels it, on the main looper
+      // because decline may be called from any thread.
+      service.handler.post(service::showOffer);
     } else {
       context.getSystemService(NotificationManager.class).cancel(OFFER_ID);
     }
@@ -559,6 +560,9 @@ public final class DriverDutyService extends Service implements LocationListener
         .setUsesChronometer(true)
         .setChronometerCountDown(true)
         .build();
+    // A different offer is posted afresh, as setOnlyAlertOnce would silence it if it replaced the
+    // previous offer's notification.
+    notifications.cancel(OFFER_ID);
     notifications.notify(OFFER_ID,
         new Notification.Builder(this, NEW_OFFER)
         .setSmallIcon(smallIcon)

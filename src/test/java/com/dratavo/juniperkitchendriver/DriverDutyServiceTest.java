@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 
@@ -120,7 +121,12 @@ public class DriverDutyServiceTest {
     DriverDutyService.decline(app, first);
     assertEquals("K2", dispatch.next().getString("code"));
     assertNotNull(shown(72));
-    DriverDutyService.decline(app, second);
+    // A decline from another thread reaches the service on the main looper only.
+    Thread bridge = new Thread(() -> DriverDutyService.decline(app, second));
+    bridge.start();
+    bridge.join();
+    assertNotNull(shown(72));
+    shadowOf(Looper.getMainLooper()).idle();
     assertNull(shown(72));
   }
 
