@@ -123,8 +123,9 @@ public final class DriverActivity extends Activity {
   }
 
   /**
-   * Called by the page on the WebView's bridge thread. Decline and clear reach into the running
-   * duty service's ringtone and notification, which live on the main thread, so they hop there.
+   * Called by the page on the WebView's bridge thread. Clear reaches into the running duty
+   * service's ringtone and notification, which live on the main thread, so it hops there; decline
+   * makes that hop itself.
    */
   final class Bridge {
     private final Context context = getApplicationContext();
@@ -169,8 +170,7 @@ public final class DriverActivity extends Activity {
 
     @JavascriptInterface
     public void declineOffer(String offerJson) throws JSONException {
-      JSONObject offer = new JSONObject(offerJson);
-      runOnUiThread(() -> DriverDutyService.decline(context, offer));
+      DriverDutyService.decline(context, new JSONObject(offerJson));
     }
 
     @JavascriptInterface
