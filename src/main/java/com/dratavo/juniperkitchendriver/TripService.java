@@ -148,14 +148,15 @@ public final class TripService extends Service implements LocationListener {
             if (closed || !sentTicket.equals(ticket)) {
               return;
             }
-            if (code == 401 || code == 403) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED
+                || code == HttpURLConnection.HTTP_FORBIDDEN) {
               stopSelf();
               return;
             }
             // For example, code 200 with no fix shows the waiting-for-GPS text, while 500, or 0
             // from a failed connection, shows the retry text. Either way the next tick tries
             // again.
-            state = code == 200
+            state = code == HttpURLConnection.HTTP_OK
                 ? (fix == null ? "Trip active. Waiting for GPS." : "Location shared.")
                 : "Waiting for connection. Retrying automatically.";
             getSystemService(NotificationManager.class).notify(NOTIFICATION, notification(state));
