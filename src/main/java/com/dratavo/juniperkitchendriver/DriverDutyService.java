@@ -507,9 +507,9 @@ public final class DriverDutyService extends Service implements LocationListener
       return;
     }
     String code = offer.optString("code");
-    String reservation = offerKey(offer);
+    String key = offerKey(offer);
     // The same offer is already shown; any ring in progress continues.
-    if (reservation.equals(lastOffer)) {
+    if (key.equals(lastOffer)) {
       return;
     }
     // A different offer replaces the previous ring.
@@ -540,7 +540,7 @@ public final class DriverDutyService extends Service implements LocationListener
       return;
     }
     // Marked as shown only after every check has passed.
-    lastOffer = reservation;
+    lastOffer = key;
     // The push counts only when its expiry string exactly equals the offer's expires_at.
     boolean fromVerifiedPush = !expiration.isEmpty() && expiration.equals(expires);
     // Example: three push-matched offers in a row give 3, which slows idle polling to 12 s; any
