@@ -589,7 +589,6 @@ public final class DriverDutyService extends Service implements LocationListener
       // Ringing is capped at the offer's remaining time.
       handler.postDelayed(stopRinging, remaining);
     }
-    boolean pushDelivery = fromVerifiedPush;
     // Reports to the server whether this offer reached the driver by push or by poll.
     network.execute(() -> {
       HttpURLConnection connection = null;
@@ -598,7 +597,7 @@ public final class DriverDutyService extends Service implements LocationListener
             .put("action", "notified")
             .put("code", code)
             .put("expires", expires)
-            .put("transport", pushDelivery ? "push" : "poll"));
+            .put("transport", fromVerifiedPush ? "push" : "poll"));
         connection.getResponseCode();
       } catch (Exception ignored) {
         // The delivery report is best effort.
