@@ -50,7 +50,7 @@ public final class DriverActivity extends Activity {
     setContentView(page);
     load(getIntent().getBooleanExtra("reviewOffer", false));
     // Duty and trip sharing both need location, and offer alerts need notifications from 33 on.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
           Manifest.permission.POST_NOTIFICATIONS}, PERMISSIONS);
     } else {

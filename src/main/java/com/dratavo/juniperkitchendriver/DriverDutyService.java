@@ -190,7 +190,7 @@ public final class DriverDutyService extends Service implements LocationListener
     Notification duty = dutyNotification(dutyLabel);
     // API 29 and later require the location service type to be declared when going to the
     // foreground.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(DUTY_ID, duty, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     } else {
       startForeground(DUTY_ID, duty);
@@ -515,7 +515,7 @@ public final class DriverDutyService extends Service implements LocationListener
     // A different offer replaces the previous ring.
     stopRing();
     // When alerts cannot be shown, lastOffer stays unchanged, so each later poll retries.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
       return;
@@ -643,7 +643,7 @@ public final class DriverDutyService extends Service implements LocationListener
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build());
         // Looping needs API 28; below that, the once-a-second check replays it after it ends.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           ringtone.setLooping(true);
         }
       }

@@ -104,7 +104,7 @@ public final class TripService extends Service implements LocationListener {
     state = "Waiting for a current GPS fix.";
     running = true;
     Notification active = notification(state);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(
           NOTIFICATION,
           active,
